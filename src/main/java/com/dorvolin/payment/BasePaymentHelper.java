@@ -38,7 +38,7 @@ public abstract class BasePaymentHelper {
     public abstract void initSDK(Cocos2dxActivity activity);
 
     public void  onResume(){};
-    public void onDestrory() {};
+    public void onDestroy() {};
 
     public abstract void onPayment(String payload, int callbackFunc);
 

@@ -54,7 +54,7 @@ public class OneStorePayment extends BasePaymentHelper{
     @Override
     public void onLoginPayment(final String args, final int callbackFunc) {
         JSONObject json = new JSONObject();
-        if (checkHasInit()){
+        if (mActivity == null){
             try {
                 json.put("code", 1);
                 json.put("error_msg", "sdk unInit");

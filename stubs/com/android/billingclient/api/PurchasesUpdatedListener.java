@@ -1,0 +1,8 @@
+// Stand-in for Play Billing 2.x (billing is not rebuilt here, and the registry serves no 2.x).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
