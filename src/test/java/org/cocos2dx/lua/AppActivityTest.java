@@ -8,13 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
     @Test
-    public void startConnectsGooglePlayAndReportsOwnedPurchases() {
+    public void startConnectsGooglePlayAndReportsOwnedPurchases() throws Exception {
+        Stores.reset();
         Robolectric.buildActivity(AppActivity.class).setup();
 
         // At start (onCreate) and again on resume.

@@ -1,0 +1,62 @@
+package org.cocos2dx.lua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.dorvolin.sdk.SDKHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsAndPushTest {
+
+    @Before
+    public void start() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    @Test
+    public void onlyNamedEventsOfType1AreLogged() {
+        SDKHelper.logEvent("{\"type\":1,\"name\":\"level_up\"}", -1);
+        SDKHelper.logEvent("{\"type\":2,\"name\":\"level_down\"}", -1);
+        SDKHelper.logEvent("{\"type\":1,\"name\":\"\"}", -1);
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            events.add(item.msg);
+        }
+        assertEquals(List.of("logEvent level_up Bundle[{}]"), events);
+    }
+
+    @Test
+    public void topicsAreSubscribedAndUnsubscribed() {
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"news\",\"state\":1}", 1);
+        assertEquals("{\"code\":0,\"state\":1,\"topicName\":\"news\"}", LuaLog.reply(1));
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"news\",\"state\":0}", 2);
+        assertEquals("{\"code\":0,\"state\":0,\"topicName\":\"news\"}", LuaLog.reply(2));
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"bad topic!\",\"state\":1}", 3);
+        assertEquals("{\"code\":1,\"state\":0,\"topicName\":\"bad topic!\"}", LuaLog.reply(3));
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"bad topic!\",\"state\":0}", 4);
+        assertEquals("{\"code\":1,\"state\":1,\"topicName\":\"bad topic!\"}", LuaLog.reply(4));
+    }
+
+    @Test
+    public void getTokenAnswersTheSameTokenEachTime() throws Exception {
+        SDKHelper.getToken("", 1);
+        SDKHelper.getToken("", 1);
+        List<String> replies = LuaLog.replies(1);
+        assertEquals(2, replies.size());
+        assertEquals(replies.get(0), replies.get(1));
+        JSONObject reply = new JSONObject(replies.get(0));
+        assertEquals(0, reply.getInt("code"));
+        assertNotEquals("", reply.getString("token"));
+    }
+}
