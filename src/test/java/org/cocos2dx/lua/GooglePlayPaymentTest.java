@@ -44,6 +44,12 @@ public class GooglePlayPaymentTest {
     }
 
     @Test
+    public void onLoginPaymentReportsNothingWhileConnected() {
+        SDKHelper.onLoginPayment("", 1);
+        assertTrue(LuaLog.replies(1).isEmpty());
+    }
+
+    @Test
     public void queryProductsCachesDetailsAndRejectsEmptyOrBadInput() {
         SDKHelper.queryProducts("{\"productIds\":[\"gem_100\",\"gem_500\"]}", 1);
         assertTrue(LuaLog.replies(1).isEmpty());
