@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,15 +46,10 @@ public class AdjustTest {
         Adjust.onResume();
     }
 
-    /** Adjust's log lines that start with prefix, once the one that contains last has come (Adjust works on its own thread). */
+    /** Adjust's log lines that start with prefix, less the prefix, once the one that contains last has come (Adjust works on its own thread). */
     private static List<String> adjustLog(String prefix, String last) throws InterruptedException {
         for (int tries = 0; tries < 100; tries++) {
-            List<String> lines = new ArrayList<>();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Adjust")) {
-                if (item.msg.startsWith(prefix)) {
-                    lines.add(item.msg);
-                }
-            }
+            List<String> lines = LuaLog.logged("Adjust", prefix);
             if (lines.toString().contains(last)) {
                 return lines;
             }
@@ -74,7 +68,7 @@ public class AdjustTest {
         assertEquals(2, events.size());
         assertTrue(events.get(0).endsWith(" (event(0.99000 USD, 'abc123'))"));
         assertTrue(events.get(1).endsWith(" (event'def456')"));
-        assertEquals(List.of("Added order ID 'o-1'"), adjustLog("Added order ID", "o-1"));
+        assertEquals(List.of("'o-1'"), adjustLog("Added order ID ", "o-1"));
     }
 
     @Test
@@ -82,7 +76,7 @@ public class AdjustTest {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?from=mail"))).setup();
         adjustLog("Url to parse", "(game://open?from=mail)");
-        adjustLog("Added sdk_click", "sdk_click");
+        adjustLog("Added ", "sdk_click");
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?from=push")));
         adjustLog("Url to parse", "(game://open?from=push)");

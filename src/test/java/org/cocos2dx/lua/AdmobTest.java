@@ -10,9 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +23,7 @@ public class AdmobTest {
     }
 
     private static List<String> loads() {
-        List<String> loads = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RewardedAd")) {
-            loads.add(item.msg);
-        }
-        return loads;
+        return LuaLog.logged("RewardedAd", "loadAd ");
     }
 
     @Test
@@ -40,7 +34,7 @@ public class AdmobTest {
 
         SDKHelper.showAdmob("{\"admob_id\":\"" + AD_UNIT + "\"}", 2);
         assertEquals("{\"code\":0}", LuaLog.reply(2));
-        assertEquals("loadAd " + AD_UNIT, loads().get(1));
+        assertEquals(AD_UNIT, loads().get(1));
     }
 
     @Test

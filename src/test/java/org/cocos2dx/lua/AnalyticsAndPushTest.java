@@ -11,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +27,7 @@ public class AnalyticsAndPushTest {
         SDKHelper.logEvent("{\"type\":1,\"name\":\"level_up\"}", -1);
         SDKHelper.logEvent("{\"type\":2,\"name\":\"level_down\"}", -1);
         SDKHelper.logEvent("{\"type\":1,\"name\":\"\"}", -1);
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            events.add(item.msg);
-        }
-        assertEquals(List.of("logEvent level_up Bundle[{}]"), events);
+        assertEquals(List.of("level_up Bundle[{}]"), LuaLog.logged("FirebaseAnalytics", "logEvent "));
     }
 
     @Test

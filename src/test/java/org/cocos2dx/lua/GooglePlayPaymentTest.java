@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPaymentTest {
@@ -36,11 +35,7 @@ public class GooglePlayPaymentTest {
     }
 
     private static int skuQueries() {
-        int queries = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BasePaymentHelper")) {
-            queries += item.msg.startsWith("querySkuDetailsAsync") ? 1 : 0;
-        }
-        return queries;
+        return LuaLog.logged("BasePaymentHelper", "querySkuDetailsAsync").size();
     }
 
     @Test

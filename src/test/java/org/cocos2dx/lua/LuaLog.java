@@ -9,19 +9,22 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Reads what reached Lua from the bridge stand-in's log, after running what waits on the main looper. */
+/**
+ * Reads what reached Lua from the bridge stand-in's log, and what other parts logged, after running
+ * what waits on the main looper.
+ */
 final class LuaLog {
     private LuaLog() {
     }
 
     /** What the Lua function with that id received, oldest first. */
     static List<String> replies(int callback) {
-        return messages("callLuaFunctionWithString " + callback + " ");
+        return logged("Cocos2dxLuaJavaBridge", "callLuaFunctionWithString " + callback + " ");
     }
 
     /** What the global Lua function of that name received, oldest first. */
     static List<String> global(String name) {
-        return messages("callLuaGlobalFunctionWithString " + name + " ");
+        return logged("Cocos2dxLuaJavaBridge", "callLuaGlobalFunctionWithString " + name + " ");
     }
 
     /** The one reply that the Lua function with that id received. */
@@ -33,10 +36,11 @@ final class LuaLog {
         return replies.get(0);
     }
 
-    static List<String> messages(String prefix) {
+    /** The messages logged under tag that start with prefix, less the prefix, oldest first. */
+    static List<String> logged(String tag, String prefix) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> found = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.startsWith(prefix)) {
                 found.add(item.msg.substring(prefix.length()));
             }
