@@ -17,7 +17,7 @@ import java.util.Date;
 
 public class LoginManager {
     public static final String LOGIN_ACTION = "com.facebook.login.LOGIN";
-    public static final int LOGIN_REQUEST_CODE = 64206;
+    public static final int LOGIN_REQUEST_CODE = 3000;
     private static final long DEFAULT_EXPIRES_IN_SECONDS = 60L * 24 * 60 * 60;
     private static final LoginManager sInstance = new LoginManager();
 
