@@ -16,8 +16,8 @@ import java.util.Collection;
 import java.util.Date;
 
 public class LoginManager {
-    public static final String LOGIN_ACTION = "com.facebook.login.LOGIN";
-    public static final int LOGIN_REQUEST_CODE = 3000;
+    private static final String LOGIN_ACTION = "com.facebook.login.LOGIN";
+    private static final int LOGIN_REQUEST_CODE = 3000;
     private static final long DEFAULT_EXPIRES_IN_SECONDS = 60L * 24 * 60 * 60;
     private static final LoginManager sInstance = new LoginManager();
 

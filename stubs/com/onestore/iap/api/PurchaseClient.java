@@ -26,7 +26,7 @@ import java.util.UUID;
 public class PurchaseClient {
     public static final String LOGIN_ACTION = "com.onestore.iap.LOGIN";
     public static final String PURCHASE_ACTION = "com.onestore.iap.PURCHASE";
-    public static final String UPDATE_OR_INSTALL_ACTION = "com.onestore.iap.UPDATE_OR_INSTALL";
+    private static final String UPDATE_OR_INSTALL_ACTION = "com.onestore.iap.UPDATE_OR_INSTALL";
 
     public interface ServiceConnectionListener {
         void onConnected();
