@@ -387,8 +387,10 @@ public class OneStorePayment extends BasePaymentHelper{
         // -1 means "keep the current callback"; initSDK uses it because no caller is waiting yet.
         if (purchaseCallbackFunc != -1)
             mPurchaseCallbackFunc = purchaseCallbackFunc;
-        // A new client is built on every call. The connection result arrives in
-        // mServiceConnectionListener.
+        // A new client is built on every call, after the previous one is terminated. The
+        // connection result arrives in mServiceConnectionListener.
+        if (mPurchaseClient != null)
+            mPurchaseClient.terminate();
         mPurchaseClient = new PurchaseClient(mActivity, mPublicKey);
         mPurchaseClient.connect(mServiceConnectionListener);
     }

@@ -50,7 +50,7 @@ public class EGOFirebaseAdmob {
             admob_id_next = init_admob_app_id;
         }
 
-        MobileAds.initialize(activity, init_admob_app_id);
+        MobileAds.initialize(activity, admob_app_id);
         // Preloads with no runnable and callback -1, so the load result is passed to runOnGL with
         // -1.
         loadRewardAd(admob_id_next, null, -1);
@@ -182,11 +182,12 @@ public class EGOFirebaseAdmob {
 
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            jsonObject.put("code", errorCode);
+                            jsonObject.put("code", errorCode + 300);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // Show failures report the raw errorCode without an offset.
+                        // Show failures report errorCode + 300, so that internal error 0 is not
+                        // taken for code 0, the earned reward.
                         SDKHelper.runOnGL(mEGOFirebaseAdmobCallback, jsonObject.toString());
                     }
                 };

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Subscribes to topics and fetches the instance token, answering the script through one shared
- * stored callback.
+ * Subscribes to topics and fetches the instance token, answering each request on the callback it
+ * was made with, or on the stored one when a topic request brings none.
  */
 public class EGOFirebaseCloundMessage {
 
@@ -34,6 +34,9 @@ public class EGOFirebaseCloundMessage {
         if (callbackLua != -1 && callbackLua != 0) {
             mEGOFcmCallback = callbackLua;
         }
+        // Each answer goes to the callback this request was made with, even when a later request
+        // replaces the stored one before the answer arrives.
+        final int requestCallback = mEGOFcmCallback;
 
         Log.d(TAG, "changeSubscriptionStatus===2222222222222");
         try {
@@ -68,15 +71,14 @@ public class EGOFirebaseCloundMessage {
                                     jsonResponse.put("state", state_);
                                     jsonResponse.put("topicName", topicName);
 
-                                    // The shared callback is cleared after the first answer it
-                                    // receives.
-                                    SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                    // The shared callback is cleared after each answer.
+                                    SDKHelper.runOnGL(requestCallback, jsonResponse.toString());
                                     mEGOFcmCallback = -1;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     // The answer is still sent when filling the JSON fails, so the
                                     // script always gets a reply, possibly with fewer fields.
-                                    SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                    SDKHelper.runOnGL(requestCallback, jsonResponse.toString());
                                     mEGOFcmCallback = -1;
                                 }
 
@@ -105,13 +107,13 @@ public class EGOFirebaseCloundMessage {
                                     jsonResponse.put("code", code);
                                     jsonResponse.put("state", state_);
                                     jsonResponse.put("topicName", topicName);
-                                    SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                    SDKHelper.runOnGL(requestCallback, jsonResponse.toString());
                                     mEGOFcmCallback = -1;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     // As with subscribing, a reply is sent even if the JSON is
                                     // incomplete.
-                                    SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                    SDKHelper.runOnGL(requestCallback, jsonResponse.toString());
                                     mEGOFcmCallback = -1;
                                 }
 
@@ -142,10 +144,10 @@ public class EGOFirebaseCloundMessage {
                             try {
                                 jsonResponse.put("code", code);
                                 jsonResponse.put("token", "");
-                                SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                SDKHelper.runOnGL(callbackLua, jsonResponse.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                SDKHelper.runOnGL(callbackLua, jsonResponse.toString());
                             }
 
                         }
@@ -159,10 +161,10 @@ public class EGOFirebaseCloundMessage {
                             try {
                                 jsonResponse.put("code", code);
                                 jsonResponse.put("token", token);
-                                SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                SDKHelper.runOnGL(callbackLua, jsonResponse.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                SDKHelper.runOnGL(mEGOFcmCallback, jsonResponse.toString());
+                                SDKHelper.runOnGL(callbackLua, jsonResponse.toString());
                             }
                         }
                     }

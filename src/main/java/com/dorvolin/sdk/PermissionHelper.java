@@ -159,13 +159,14 @@ public class PermissionHelper {
 
     /**
      * Must be forwarded from the activity's permission callback. It expects the single-permission
-     * arrays sent by onRequestPermission.
+     * arrays sent by onRequestPermission, or empty ones when the request was interrupted, which
+     * count as a denial of the permission requested under that code.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        String permission = permissions[0];
+        String permission = permissions.length > 0 ? permissions[0] : permissionAlls.get(requestCode);
         Log.d(TAG, "requestCode :" + requestCode+"  permissions == " + permission);
-        Log.d(TAG, "grantResults : " + grantResults[0]);
+        Log.d(TAG, "grantResults : " + (grantResults.length > 0 ? grantResults[0] : "none"));
 
         if (requestCode == permissionIndex) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

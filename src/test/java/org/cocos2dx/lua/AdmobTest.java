@@ -17,9 +17,11 @@ import java.util.List;
 public class AdmobTest {
     private static final String AD_UNIT = "ca-app-pub-3940256099942544/5224354917";
 
+    private AppActivity activity;
+
     @Before
     public void start() {
-        Robolectric.buildActivity(AppActivity.class).setup();
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
     private static List<String> loads() {
@@ -35,6 +37,13 @@ public class AdmobTest {
         SDKHelper.showAdmob("{\"admob_id\":\"" + AD_UNIT + "\"}", 2);
         assertEquals("{\"code\":0}", LuaLog.reply(2));
         assertEquals(AD_UNIT, loads().get(1));
+    }
+
+    @Test
+    public void anAdThatFailsToShowIsNotReportedAsRewarded() {
+        activity.finish();
+        SDKHelper.showAdmob("{\"admob_id\":\"" + AD_UNIT + "\"}", 1);
+        assertEquals("{\"code\":300}", LuaLog.reply(1));
     }
 
     @Test

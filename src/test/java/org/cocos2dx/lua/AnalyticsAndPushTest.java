@@ -43,6 +43,18 @@ public class AnalyticsAndPushTest {
     }
 
     @Test
+    public void overlappingRequestsEachAnswerTheirOwnCaller() throws Exception {
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"news\",\"state\":1}", 1);
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"sale\",\"state\":1}", 2);
+        SDKHelper.getToken("", 3);
+        SDKHelper.changeSubscriptionStatus("{\"name\":\"news\",\"state\":0}", 4);
+        assertEquals("{\"code\":0,\"state\":1,\"topicName\":\"news\"}", LuaLog.reply(1));
+        assertEquals("{\"code\":0,\"state\":1,\"topicName\":\"sale\"}", LuaLog.reply(2));
+        assertEquals(0, new JSONObject(LuaLog.reply(3)).getInt("code"));
+        assertEquals("{\"code\":0,\"state\":0,\"topicName\":\"news\"}", LuaLog.reply(4));
+    }
+
+    @Test
     public void getTokenAnswersTheSameTokenEachTime() throws Exception {
         SDKHelper.getToken("", 1);
         SDKHelper.getToken("", 1);

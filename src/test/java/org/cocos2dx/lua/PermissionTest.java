@@ -87,4 +87,14 @@ public class PermissionTest {
         assertEquals(5, answer(false));
         assertEquals("{\"code\":1,\"show_info\":true}", LuaLog.reply(1));
     }
+
+    @Test
+    public void anInterruptedStorageRequestStopsAsADenial() {
+        grantAllBut("android.permission.WRITE_EXTERNAL_STORAGE");
+        SDKHelper.startPermission(1);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        // With no answer, Android hands the activity empty permission and result arrays.
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"code\":1,\"show_info\":false}", LuaLog.reply(1));
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): with no ad server, an
-// ad loads at once for its unit id, and showing it plays it through once with its reward.
+// ad loads at once for its unit id, and showing it plays it through once with its reward. An
+// activity that is finishing can show nothing, and the loaded ad is kept.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -29,6 +30,10 @@ public class RewardedAd {
     public void show(Activity activity, RewardedAdCallback callback) {
         if (!loaded) {
             callback.onRewardedAdFailedToShow(RewardedAdCallback.ERROR_CODE_AD_REUSED);
+            return;
+        }
+        if (activity.isFinishing()) {
+            callback.onRewardedAdFailedToShow(RewardedAdCallback.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
         loaded = false;
