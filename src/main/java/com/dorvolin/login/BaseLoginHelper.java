@@ -21,14 +21,13 @@ public class BaseLoginHelper {
      * Holds a LoginTypeEnum value. LOGIN_TYPE_DEFAULT (100) means no provider is waiting for an
      * activity result.
      */
-    private int currentLoginTpe;
+    private int currentLoginType;
 
     //--------login type----------------
     public enum LoginTypeEnum{
         LOGIN_TYPE_GOOGLE(1),
         LOGIN_TYPE_FACEBOOK(2),
         LOGIN_TYPE_DEFAULT(100);
-        ;
         private int value;
         LoginTypeEnum(int value){
             this.value = value;
@@ -46,7 +45,7 @@ public class BaseLoginHelper {
         mfbLogin.initSDK(activity);
         this.mGoogleLogin = new EGOFirebaseGoogleLogin();
         mGoogleLogin.initSDK(activity);
-        currentLoginTpe = LoginTypeEnum.LOGIN_TYPE_DEFAULT.getValue();
+        currentLoginType = LoginTypeEnum.LOGIN_TYPE_DEFAULT.getValue();
     }
 
     /**
@@ -54,9 +53,9 @@ public class BaseLoginHelper {
      * signOut, neither does.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if(LoginTypeEnum.LOGIN_TYPE_GOOGLE.getValue() == currentLoginTpe){
+        if(LoginTypeEnum.LOGIN_TYPE_GOOGLE.getValue() == currentLoginType){
             this.mGoogleLogin.onActivityResult(requestCode, resultCode, data);
-        }else if(LoginTypeEnum.LOGIN_TYPE_FACEBOOK.getValue() == currentLoginTpe){
+        }else if(LoginTypeEnum.LOGIN_TYPE_FACEBOOK.getValue() == currentLoginType){
             this.mfbLogin.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -75,7 +74,7 @@ public class BaseLoginHelper {
             JSONObject jsonObject = new JSONObject(params);
             int loginType = jsonObject.getInt("login_type");
             Log.d(TAG,  "loginTpye == " + loginType);
-            currentLoginTpe = loginType;
+            currentLoginType = loginType;
             if(LoginTypeEnum.LOGIN_TYPE_GOOGLE.getValue() == loginType){
                 this.mGoogleLogin.checkSign(params, callback);
             }else if(LoginTypeEnum.LOGIN_TYPE_FACEBOOK.getValue() == loginType){
@@ -89,10 +88,10 @@ public class BaseLoginHelper {
     public void signIn(String params, int callback){
         try{
             JSONObject jsonObject = new JSONObject(params);
-            currentLoginTpe = jsonObject.getInt("login_type");
-            if(LoginTypeEnum.LOGIN_TYPE_GOOGLE.getValue() == currentLoginTpe){
+            currentLoginType = jsonObject.getInt("login_type");
+            if(LoginTypeEnum.LOGIN_TYPE_GOOGLE.getValue() == currentLoginType){
                 this.mGoogleLogin.signGoogle(params, callback);
-            }else if(LoginTypeEnum.LOGIN_TYPE_FACEBOOK.getValue() == currentLoginTpe){
+            }else if(LoginTypeEnum.LOGIN_TYPE_FACEBOOK.getValue() == currentLoginType){
                 this.mfbLogin.signIn(params, callback);
             }
         }catch(JSONException e){
@@ -107,7 +106,7 @@ public class BaseLoginHelper {
             // Cleared before dispatch, so activity results arriving after sign-out go to neither
             // provider. If "login_type" is missing, getInt throws first and the stored type is
             // kept.
-            currentLoginTpe = LoginTypeEnum.LOGIN_TYPE_DEFAULT.getValue();
+            currentLoginType = LoginTypeEnum.LOGIN_TYPE_DEFAULT.getValue();
             if(LoginTypeEnum.LOGIN_TYPE_GOOGLE.getValue() == loginType){
                 this.mGoogleLogin.signOutGoogle(params, callback);
             }else if(LoginTypeEnum.LOGIN_TYPE_FACEBOOK.getValue() == loginType){

@@ -52,7 +52,7 @@ public class EGOFirebaseGoogleLogin {
         // The ID token is requested for the web client id, which is the audience Firebase accepts
         // when the token is turned into a credential.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(this.mActivity.getString(R.string.default_web_client_id))
+                .requestIdToken(googleWebClientID)
                 .requestEmail()
                 .build();
 
