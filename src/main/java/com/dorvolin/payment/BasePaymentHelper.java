@@ -51,7 +51,7 @@ public abstract class BasePaymentHelper {
     public abstract void onLoginPayment(String payload, int callbackFunc);
 
 
-    public abstract void queryProducts(String paload, int callbackFunc);
+    public abstract void queryProducts(String payload, int callbackFunc);
 
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 

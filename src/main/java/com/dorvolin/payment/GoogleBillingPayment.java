@@ -44,7 +44,7 @@ public class GoogleBillingPayment extends BasePaymentHelper {
      * SkuDetails cache keyed by SKU. saveSkuDetail never overwrites an entry, so the first details
      * received for a SKU are kept.
      */
-    private HashMap<String, SkuDetails> mHashSkudtails = new HashMap<>();
+    private HashMap<String, SkuDetails> mHashSkuDetails = new HashMap<>();
     /**
      * Set together with mBuyDevPayload by onPayment. saveSkuDetail starts the purchase when
      * details for this id arrive, and buyProduct clears both after launching.
@@ -98,7 +98,7 @@ public class GoogleBillingPayment extends BasePaymentHelper {
             Log.d(TAG, "onPayment  productId   =  " + product_id);
             mBuyProductId = product_id;
             mBuyDevPayload = devPayload;
-            SkuDetails skuDetails = mHashSkudtails.get(product_id);
+            SkuDetails skuDetails = mHashSkuDetails.get(product_id);
             // For an uncached SKU, a details query runs instead. saveSkuDetail then launches the
             // purchase because mBuyProductId matches.
             if (skuDetails == null ) { // 再次请求一遍sku
@@ -124,7 +124,7 @@ public class GoogleBillingPayment extends BasePaymentHelper {
             final String devPayload = jsonObject.getString("payload");
             final String product_type = jsonObject.getString("product_type");
             Log.d(TAG, "consumePurchase  productId   =  " + product_id);
-            SkuDetails skuDetails = mHashSkudtails.get(product_id);
+            SkuDetails skuDetails = mHashSkuDetails.get(product_id);
             Purchase purchase = mHashPurchase.get(product_id);
 
             // A consume needs both cached details and a purchase from the last query. If either is
@@ -142,13 +142,12 @@ public class GoogleBillingPayment extends BasePaymentHelper {
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             JSONObject consumeObject = new JSONObject();
                             try {
-                                List<JSONObject> purchaseInfoObject = new ArrayList<>();
                                 JSONArray jsonArray = new JSONArray();
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("payload", devPayload);
-                                jsonObject1.put("product_id", product_id);
-                                jsonObject1.put("purchase_id", purchaseToken);
-                                jsonArray.put(jsonObject1);
+                                JSONObject purchaseObject = new JSONObject();
+                                purchaseObject.put("payload", devPayload);
+                                purchaseObject.put("product_id", product_id);
+                                purchaseObject.put("purchase_id", purchaseToken);
+                                jsonArray.put(purchaseObject);
 
                                 consumeObject.put("product_type", product_type);
                                 consumeObject.put("purchases", jsonArray);
@@ -207,8 +206,6 @@ public class GoogleBillingPayment extends BasePaymentHelper {
                     // The map is cleared only on a successful query, then refilled by
                     // processPurchases, so SKUs no longer owned drop out.
                     mHashPurchase.clear();
-                    List<Purchase> purchases = purchasesResult.getPurchasesList();
-
                     if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         String luaCallback = "";
                         if (mPurchaseCallbackFunc == -1) {
@@ -316,15 +313,14 @@ public class GoogleBillingPayment extends BasePaymentHelper {
     }
 
     private SkuDetails getSkuDetailByProduct(String product_id) {
-        SkuDetails skuDetails = mHashSkudtails.get(product_id);
-        return skuDetails;
+        return mHashSkuDetails.get(product_id);
     }
 
     private void saveSkuDetail(List<SkuDetails> skuDetails) {
         for (SkuDetails skuDetail : skuDetails) {
             String sku = skuDetail.getSku();
-            if (mHashSkudtails.get(sku) == null) {
-                mHashSkudtails.put(sku, skuDetail);
+            if (mHashSkuDetails.get(sku) == null) {
+                mHashSkuDetails.put(sku, skuDetail);
             }
 
             // 当前页面需要购买商品查询到信息后就调用购买请求。
@@ -358,21 +354,20 @@ public class GoogleBillingPayment extends BasePaymentHelper {
         Log.d(TAG, "processPurchases: size = " + purchasesList.size());
         JSONObject jsonObject = new JSONObject();
         try {
-            List<JSONObject> purchaseInfoObject = new ArrayList<>();
             JSONArray jsonArray = new JSONArray();
             for (Purchase purchase : purchasesList) {
                 // Keyed by SKU, so a later purchase of the same SKU replaces an earlier one in the
                 // map.
                 mHashPurchase.put(purchase.getSku(), purchase);
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("payload", purchase.getDeveloperPayload());
-                jsonObject1.put("purchaseData", purchase.getOriginalJson());
-                jsonObject1.put("product_id", purchase.getSku());
-                jsonObject1.put("signature", purchase.getSignature());
+                JSONObject purchaseObject = new JSONObject();
+                purchaseObject.put("payload", purchase.getDeveloperPayload());
+                purchaseObject.put("purchaseData", purchase.getOriginalJson());
+                purchaseObject.put("product_id", purchase.getSku());
+                purchaseObject.put("signature", purchase.getSignature());
                 // Here purchase_id carries the order id, while consumePurchase reports the
                 // purchase token under the same key.
-                jsonObject1.put("purchase_id", purchase.getOrderId());
-                jsonArray.put(jsonObject1);
+                purchaseObject.put("purchase_id", purchase.getOrderId());
+                jsonArray.put(purchaseObject);
             }
             jsonObject.put("purchases", jsonArray);
             jsonObject.put("code", 0);
@@ -446,13 +441,8 @@ public class GoogleBillingPayment extends BasePaymentHelper {
             switch (responseCode) {
 
                 case BillingClient.BillingResponseCode.OK:
-                    if (purchases == null) {
-                        // A null list makes processPurchases report code 1.
-                        processPurchases(null, "");
-                    } else {
-                        processPurchases(purchases, "");
-                    }
-
+                    // A null list makes processPurchases report code 1.
+                    processPurchases(purchases, "");
                     break;
                 case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                     Log.e(TAG, "onPurchasesUpdated: The user already owns this item");

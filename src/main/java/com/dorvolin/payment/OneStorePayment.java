@@ -1,5 +1,6 @@
 package com.dorvolin.payment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -8,7 +9,6 @@ import com.onestore.iap.api.IapResult;
 import com.onestore.iap.api.PurchaseClient;
 import com.onestore.iap.api.PurchaseData;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,8 +41,8 @@ public class OneStorePayment extends BasePaymentHelper{
     private HashMap<String,PurchaseData> mHashPurchaseDatas = new HashMap<String, PurchaseData>();
 
     @Override
-    public void initSDK(Cocos2dxActivity mActivity) {
-        this.mActivity = mActivity;
+    public void initSDK(Cocos2dxActivity activity) {
+        this.mActivity = activity;
         initWithCallback(-1);
     }
 
@@ -87,7 +87,7 @@ public class OneStorePayment extends BasePaymentHelper{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_FOR_PURCHASE:
-                if (resultCode == mActivity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mPurchaseClient.handlePurchaseData(data)) {
                         Log.e(TAG, "onActivityResult handlePurchaseData false ");
                     }
@@ -96,7 +96,7 @@ public class OneStorePayment extends BasePaymentHelper{
                 }
                 break;
             case REQUEST_CODE_FOR_LOGIN:
-                if (resultCode == mActivity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!mPurchaseClient.handleLoginData(data)) {
                         Log.e(TAG, "onActivityResult handleLoginData false ");
                     }
@@ -151,15 +151,15 @@ public class OneStorePayment extends BasePaymentHelper{
                                         // {"code":0,"purchases":[{payload,purchaseData,product_id,signature,purchase_id}]}.
                                         // Failures send a plain string with flag 1 instead of
                                         // JSON.
-                                        JSONArray purchaseData1 = new JSONArray();
-                                        JSONObject st = new JSONObject();
-                                        st.put("payload", purchaseData.getDeveloperPayload());
-                                        st.put("purchaseData", purchaseData.getPurchaseData());
-                                        st.put("product_id", purchaseData.getProductId());
-                                        st.put("signature", purchaseData.getSignature());
-                                        st.put("purchase_id", purchaseData.getPurchaseId());
-                                        purchaseData1.put(st);
-                                        json.put("purchases", purchaseData1);
+                                        JSONArray purchaseArray = new JSONArray();
+                                        JSONObject purchaseObject = new JSONObject();
+                                        purchaseObject.put("payload", purchaseData.getDeveloperPayload());
+                                        purchaseObject.put("purchaseData", purchaseData.getPurchaseData());
+                                        purchaseObject.put("product_id", purchaseData.getProductId());
+                                        purchaseObject.put("signature", purchaseData.getSignature());
+                                        purchaseObject.put("purchase_id", purchaseData.getPurchaseId());
+                                        purchaseArray.put(purchaseObject);
+                                        json.put("purchases", purchaseArray);
                                         json.put("code", 0);
                                         String purchases = json.toString();
                                         showPaymentCallback(purchases,0);
@@ -297,20 +297,19 @@ public class OneStorePayment extends BasePaymentHelper{
         public void onSuccess(List<PurchaseData> purchaseDataList, String productType) {
             JSONObject json = new JSONObject();
             try {
-                List<String> list = new ArrayList<>();
-                JSONArray purchaseData1 = new JSONArray();
+                JSONArray purchaseArray = new JSONArray();
                 for (PurchaseData vo : purchaseDataList) {
-                    JSONObject st = new JSONObject();
-                    st.put("payload", vo.getDeveloperPayload());
-                    st.put("purchaseData", vo.getPurchaseData());
-                    st.put("product_id", vo.getProductId());
-                    st.put("signature", vo.getSignature());
-                    st.put("purchase_id", vo.getPurchaseId());
+                    JSONObject purchaseObject = new JSONObject();
+                    purchaseObject.put("payload", vo.getDeveloperPayload());
+                    purchaseObject.put("purchaseData", vo.getPurchaseData());
+                    purchaseObject.put("product_id", vo.getProductId());
+                    purchaseObject.put("signature", vo.getSignature());
+                    purchaseObject.put("purchase_id", vo.getPurchaseId());
                     savePurchaseData(vo);
-                    purchaseData1.put(st);
+                    purchaseArray.put(purchaseObject);
                 }
                 json.put("product_type", productType);
-                json.put("purchases", purchaseData1);
+                json.put("purchases", purchaseArray);
                 json.put("code", 0);
                 String purchases = json.toString();
                 showPaymentCallback(purchases, 0);
@@ -476,17 +475,16 @@ public class OneStorePayment extends BasePaymentHelper{
                         public void onSuccess(PurchaseData purchaseData) {
                             JSONObject json = new JSONObject();
                             try {
-                                List<String> list = new ArrayList<>();
-                                JSONArray purchaseData1 = new JSONArray();
+                                JSONArray purchaseArray = new JSONArray();
                                 // The consume result carries payload, product_id and purchase_id
                                 // only, without purchaseData or signature.
-                                JSONObject st = new JSONObject();
-                                st.put("payload", purchaseData.getDeveloperPayload());
-                                st.put("product_id", purchaseData.getProductId());
-                                st.put("purchase_id", purchaseData.getPurchaseId());
-                                purchaseData1.put(st);
+                                JSONObject purchaseObject = new JSONObject();
+                                purchaseObject.put("payload", purchaseData.getDeveloperPayload());
+                                purchaseObject.put("product_id", purchaseData.getProductId());
+                                purchaseObject.put("purchase_id", purchaseData.getPurchaseId());
+                                purchaseArray.put(purchaseObject);
                                 json.put("product_type", productType);
-                                json.put("purchases", purchaseData1);
+                                json.put("purchases", purchaseArray);
                                 json.put("code", 0);
                                 String purchases = json.toString();
                                 showPaymentCallback(purchases,0);
