@@ -56,7 +56,7 @@ public class EGOAdjust {
             final AdjustEvent adjustEvent = new AdjustEvent(event_token);
 
             // An empty orderId leaves the order id unset.
-            if ((orderId.length() > 0) ) {
+            if (orderId.length() > 0) {
                 adjustEvent.setOrderId(orderId);
             }
 
@@ -74,7 +74,7 @@ public class EGOAdjust {
         }
     }
 
-    public static void appWillOpenUri(Uri uri, android.content.Context context)
+    public static void appWillOpenUri(Uri uri, Context context)
     {
         Adjust.appWillOpenUrl(uri, context);
     }

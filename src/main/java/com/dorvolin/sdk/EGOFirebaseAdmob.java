@@ -33,11 +33,11 @@ public class EGOFirebaseAdmob {
      * start of every show.
      */
     private Boolean bRewarded = false;
-    private String init_admob_app_id = "YOUR_ADMOB_AD_UNIT_ID";
+    private String init_admob_unit_id = "YOUR_ADMOB_AD_UNIT_ID";
     /**
      * Unit id used for the next load. Each showAdmob request replaces it with its "admob_id".
      */
-    private String admob_id_next = init_admob_app_id;
+    private String admob_id_next = init_admob_unit_id;
     private Boolean mBinit = false;
 
     public void initSDK(Cocos2dxActivity activity) {
@@ -46,8 +46,8 @@ public class EGOFirebaseAdmob {
         // Debug builds switch to a fixed ad unit id. admob_id_next must follow it, or the preload
         // below would use the other id.
         if (SDKHelper.isApkInDebug(mActivity)) {
-            init_admob_app_id = "ca-app-pub-3940256099942544/5224354917";
-            admob_id_next = init_admob_app_id;
+            init_admob_unit_id = "ca-app-pub-3940256099942544/5224354917";
+            admob_id_next = init_admob_unit_id;
         }
 
         MobileAds.initialize(activity, admob_app_id);
@@ -57,21 +57,21 @@ public class EGOFirebaseAdmob {
     }
 
     /**
-     * Does nothing while a loaded ad is held. An empty admob_id falls back to init_admob_app_id.
+     * Does nothing while a loaded ad is held. An empty admob_id falls back to init_admob_unit_id.
      * On success the runnable runs if one is given; otherwise callbackLua gets code 0. On failure
      * callbackLua gets errorCode + 200, so error 3 is reported as 203.
      */
     private void loadRewardAd(String admob_id, final Runnable runnable, final int callbackLua) {
         if (mRewardedAd == null || !mRewardedAd.isLoaded()) {
-            String org_id = "";
+            String ad_unit_id = "";
             if (admob_id.equals(""))
-                org_id 	= init_admob_app_id;
+                ad_unit_id 	= init_admob_unit_id;
             else
-                org_id 	= admob_id;
+                ad_unit_id 	= admob_id;
 
             // Every load attempt builds a new RewardedAd, replacing any instance that is not
             // loaded.
-            mRewardedAd = new RewardedAd(mActivity, org_id);
+            mRewardedAd = new RewardedAd(mActivity, ad_unit_id);
 
             RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                 @Override
@@ -86,9 +86,8 @@ public class EGOFirebaseAdmob {
                     }
                     else {
                         JSONObject jsonObject = new JSONObject();
-                        int code = 0;
                         try {
-                            jsonObject.put("code", code);
+                            jsonObject.put("code", 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -125,7 +124,7 @@ public class EGOFirebaseAdmob {
 
         bRewarded = false;
 
-        final Runnable showAdRunable = new Runnable() {
+        final Runnable showAdRunnable = new Runnable() {
             @Override
             public void run() {
 
@@ -174,9 +173,9 @@ public class EGOFirebaseAdmob {
                         Log.d(TAG, "onRewardedAdFailedToShow 444 errorCode =  " + errorCode);
                         Toast.makeText(mActivity, "onRewardedAdFailedToShow", Toast.LENGTH_SHORT).show();
 
-                        // The ad is dropped only for errorCode 1, so the next request reloads it.
-                        // For any other show failure the ad is kept.
-                        if (1 == errorCode) {
+                        // The ad is dropped only when it was already shown, so the next request
+                        // reloads it. For any other show failure the ad is kept.
+                        if (RewardedAdCallback.ERROR_CODE_AD_REUSED == errorCode) {
                             mRewardedAd = null;
                         }
 
@@ -211,12 +210,12 @@ public class EGOFirebaseAdmob {
                     // With no loaded ad, the show runs from the load callback once loading
                     // succeeds. If loading fails, the callback gets errorCode + 200 instead.
                     if (mRewardedAd == null || !mRewardedAd.isLoaded()) {
-                        Log.d(TAG, "showAdRunable 2222222");
-                        loadRewardAd(admob_id_next, showAdRunable, mEGOFirebaseAdmobCallback);
+                        Log.d(TAG, "showAdRunnable 2222222");
+                        loadRewardAd(admob_id_next, showAdRunnable, mEGOFirebaseAdmobCallback);
                     }
                     else {
-                        Log.d(TAG, "showAdRunable 111111111");
-                        showAdRunable.run();
+                        Log.d(TAG, "showAdRunnable 111111111");
+                        showAdRunnable.run();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -139,10 +139,9 @@ public class EGOFirebaseCloundMessage {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
-                            int code = 1;
                             JSONObject jsonResponse = new JSONObject();
                             try {
-                                jsonResponse.put("code", code);
+                                jsonResponse.put("code", 1);
                                 jsonResponse.put("token", "");
                                 SDKHelper.runOnGL(callbackLua, jsonResponse.toString());
                             } catch (JSONException e) {
@@ -154,12 +153,11 @@ public class EGOFirebaseCloundMessage {
                         else {
                             String token = task.getResult().getToken();
 
-                            int code = 0;
                             Log.d(TAG, "token === " + token);
 
                             JSONObject jsonResponse = new JSONObject();
                             try {
-                                jsonResponse.put("code", code);
+                                jsonResponse.put("code", 0);
                                 jsonResponse.put("token", token);
                                 SDKHelper.runOnGL(callbackLua, jsonResponse.toString());
                             } catch (JSONException e) {
